@@ -40,7 +40,7 @@ public final class MainActivity extends Activity implements WifiConnector.Listen
     static final String ROTATE = "rotate180";
     /** Learnt from the phone once it joins; from then on requests match SSID and BSSID exactly. */
     static final String BSSID = "bssid";
-    static final String[] TYPES = {"V720", "RTSP"};
+    private static final String[] TYPES = {"V720", "RTSP"};
 
     private static final String TAG = "backupcam";
     private static final String DEFAULT_HOST = "192.168.169.1";
