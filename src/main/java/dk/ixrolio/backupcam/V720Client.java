@@ -56,7 +56,7 @@ public final class V720Client implements CameraClient {
      * The header holds payload length (4), command (2), two zero bytes, an 8-byte forward id and
      * four zero bytes, 20 in all.
      */
-    private static final int HDR_LEN = 0x14;
+    private static final int HDR_LEN = 20;
 
     /**
      * Larger declared payloads are rejected before anything is allocated.
