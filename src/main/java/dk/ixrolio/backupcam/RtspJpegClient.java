@@ -242,7 +242,6 @@ public final class RtspJpegClient implements CameraClient {
         // Keeps only the session id and drops parameters such as ";timeout=60".
         session = st.headers.getOrDefault("session", "").split(";")[0].trim();
 
-
         // PLAY, keep-alives and TEARDOWN use Content-Base when present, otherwise the DESCRIBE
         // URL.
         String base = d.headers.getOrDefault("content-base", url);
